@@ -1,0 +1,8 @@
+package com.norronex.blesdk.controller;
+
+/**
+ * Single-method callback registered through BleManager.registerOtaSetupCallback.
+ */
+public interface IOtaSetupCallback {
+    void OnOtaSetupReady();
+}

@@ -1,0 +1,24 @@
+package com.norronex.blesdk.gattrequest.ext;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.norronex.blesdk.controller.BleGattHandler;
+import com.norronex.blesdk.gattrequest.base.GattRequest;
+
+/**
+ * Type stays Unknown even though CharcRead exists. The read goes through the handler's
+ * inHouseRead.
+ */
+public class ReadCharcRequest extends GattRequest {
+    private BluetoothGattCharacteristic targetCharc;
+
+    public ReadCharcRequest(BleGattHandler ble, BluetoothGattCharacteristic charc) {
+        super(ble);
+        targetCharc = charc;
+    }
+
+    @Override
+    public void run() {
+        mBleGattHandler.inHouseRead(targetCharc);
+    }
+}
