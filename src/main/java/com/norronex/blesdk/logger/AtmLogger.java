@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Logs each line to logcat and queues it for a background thread that appends it to a private app
@@ -60,8 +61,12 @@ public class AtmLogger {
             String msg;
             while (true) {
                 if (!_IsRunning) break;
-                if (_LogMsgQueue != null && _LogMsgQueue.size() > 0) {
-                    msg = _LogMsgQueue.poll();
+                if (_LogMsgQueue != null) {
+                    try {
+                        msg = _LogMsgQueue.poll(100, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
                     if (msg != null) writeFile(msg);
                 }
             }

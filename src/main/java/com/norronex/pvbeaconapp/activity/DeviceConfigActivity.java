@@ -439,7 +439,7 @@ public class DeviceConfigActivity extends AppCompatActivity implements IBleManag
                 Log.i(TAG, "Uri: " + mSelectedFileUri.toString());
                 // The loaded entries replace the command list, so the description spinner is
                 // rebuilt to keep spinner positions aligned with atCommandEntries.
-                ATCommandLoader.Inst().loadEntries(mSelectedFileUri);
+                ATCommandLoader.Inst(this).loadEntries(mSelectedFileUri);
                 updateCmdDescSpinner();
             }
         }

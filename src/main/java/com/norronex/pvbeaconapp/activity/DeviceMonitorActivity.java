@@ -95,6 +95,11 @@ public class DeviceMonitorActivity extends AppCompatActivity implements ILeScanC
         // This runs after initUI because setDevice clears charts and sets text views, and after
         // initMembers because it starts the scanner.
         setDevice(platformDevice);
+
+        sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        // sampling period in microseconds
+        sensorManager.registerListener(this, sensor, 10000);
     }
 
     private void initMembers() {
@@ -671,6 +676,7 @@ public class DeviceMonitorActivity extends AppCompatActivity implements ILeScanC
         // The scan is stopped and pending handler callbacks are removed before destruction, so a
         // timeout or queued update cannot run against a destroyed activity.
         scanLeDevice(false);
+        sensorManager.unregisterListener(this);
         super.onDestroy();
     }
 }

@@ -4,9 +4,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.norronex.blesdk.controller.BleGattHandler;
 import com.norronex.blesdk.gattrequest.base.GattRequest;
+import com.norronex.blesdk.gattrequest.base.GattRequestType;
 
 /**
- * Type stays Unknown even though CharcRead exists. The read goes through the handler's
+ * Typed CharcRead, so onCharacteristicRead finishes it. The read goes through the handler's
  * inHouseRead.
  */
 public class ReadCharcRequest extends GattRequest {
@@ -15,6 +16,7 @@ public class ReadCharcRequest extends GattRequest {
     public ReadCharcRequest(BleGattHandler ble, BluetoothGattCharacteristic charc) {
         super(ble);
         targetCharc = charc;
+        mRequestType = GattRequestType.CharcRead;
     }
 
     @Override

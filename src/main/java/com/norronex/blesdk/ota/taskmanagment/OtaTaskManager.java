@@ -177,10 +177,14 @@ public class OtaTaskManager extends TaskManager implements IOtaSetupCallback {
         }
 
         Cursor c = this.ctx.getContentResolver().query(updateAtmFileUri, null, null, null, null);
-        int nameIdx = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        c.moveToFirst();
-        String filename = c.getString(nameIdx);
-        c.close();
+        // A file Uri has no provider to query (null cursor): its name is its last path segment.
+        String filename = updateAtmFileUri.getLastPathSegment();
+        if (c != null) {
+            int nameIdx = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            c.moveToFirst();
+            filename = c.getString(nameIdx);
+            c.close();
+        }
         // The extension check is case-sensitive. The upgrade flags are already set even if this
         // throws.
         if (!filename.endsWith(".atm")) {
@@ -575,7 +579,7 @@ public class OtaTaskManager extends TaskManager implements IOtaSetupCallback {
 
     public void executeArchiveCheck() {
         resetTaskQueue();
-        new TaskCheckArchive(this, true);
+        taskQueue.add(new TaskCheckArchive(this, true));
         pollTaskQueue();
     }
 

@@ -22,7 +22,7 @@ public class TaskCopyNvdsArea extends OtaTask {
     }
 
     @Override
-    protected void genPackets() {
+    protected void genPackets() throws IOException {
         QueryInformation queriedInfo = otaTaskManager.getQueriedInfo();
         int dstAddr = queriedInfo.nvdsOffset;
         int nvdsSize = queriedInfo.nvdsSize;
