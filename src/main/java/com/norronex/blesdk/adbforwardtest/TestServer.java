@@ -93,13 +93,20 @@ public class TestServer implements IBleManagerCallback, ILeScanCallback, OnATTas
 
 	private class ServerThread extends Thread {
 		boolean isRunning = true;
+		ServerSocket serverSocket;
 
 		public void stopRun() {
 			isRunning = false;
+			// closing the sockets wakes the thread blocked in accept() or readUTF(), and frees the port
+			try {
+				if (serverSocket != null) serverSocket.close();
+				if (dis != null) dis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		public void run() {
-			ServerSocket serverSocket = null;
 			try {
 				serverSocket = new ServerSocket(9056, 50, InetAddress.getLoopbackAddress());
 				Socket client = serverSocket.accept();

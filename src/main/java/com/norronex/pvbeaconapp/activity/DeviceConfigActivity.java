@@ -501,9 +501,10 @@ public class DeviceConfigActivity extends AppCompatActivity implements IBleManag
     @Override
     protected void onResume() {
         super.onResume();
-        // A reconnect is attempted on every resume, including the first one right after onCreate
-        // has started connecting.
-        mBleManager.reConnect();
+        // A reconnect is attempted on every resume, unless a connection is already under way.
+        if (!mIsConnecting) {
+            mBleManager.reConnect();
+        }
     }
 
     private AdapterView.OnItemSelectedListener onItemClickListenerDescSpinner = new AdapterView.OnItemSelectedListener() {

@@ -52,13 +52,11 @@ public class SplashActivity extends AppCompatActivity {
             startActivity(intent);
         });
 
-        // The long-press listener sits on the same button as the plain click listener, and it
-        // returns false rather than consuming the event.
         btnApplication.setOnLongClickListener((view) ->
         {
             Intent intent = new Intent(getApplicationContext(), AdbForwardTestActivity.class);
             startActivity(intent);
-            return false;
+            return true;
         });
 
         bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
