@@ -5,33 +5,13 @@
  */
 package com.github.mikephil.charting.components;
 
-import android.graphics.Color;
-
-public class XAxis {
+public class XAxis extends AxisBase {
 
     public enum XAxisPosition {
         BOTTOM
     }
 
-    private int mTextColor = Color.BLACK;
-    private boolean mDrawGridLines = true;
     private XAxisPosition mPosition = XAxisPosition.BOTTOM;
-
-    public void setTextColor(int color) {
-        mTextColor = color;
-    }
-
-    public int getTextColor() {
-        return mTextColor;
-    }
-
-    public void setDrawGridLines(boolean enabled) {
-        mDrawGridLines = enabled;
-    }
-
-    public boolean isDrawGridLinesEnabled() {
-        return mDrawGridLines;
-    }
 
     public void setPosition(XAxisPosition position) {
         mPosition = position;

@@ -5,17 +5,13 @@
  */
 package com.github.mikephil.charting.components;
 
-import android.graphics.Color;
-
-public class YAxis {
+public class YAxis extends AxisBase {
 
     public enum AxisDependency {
         LEFT
     }
 
     private boolean mEnabled = true;
-    private int mTextColor = Color.BLACK;
-    private boolean mDrawGridLines = true;
     private boolean mCustomAxisMin, mCustomAxisMax;
     private float mAxisMinimum, mAxisMaximum;
 
@@ -25,22 +21,6 @@ public class YAxis {
 
     public boolean isEnabled() {
         return mEnabled;
-    }
-
-    public void setTextColor(int color) {
-        mTextColor = color;
-    }
-
-    public int getTextColor() {
-        return mTextColor;
-    }
-
-    public void setDrawGridLines(boolean enabled) {
-        mDrawGridLines = enabled;
-    }
-
-    public boolean isDrawGridLinesEnabled() {
-        return mDrawGridLines;
     }
 
     public void setAxisMinimum(float min) {
