@@ -125,7 +125,9 @@ public class FakeBoard {
             } else if (uuid.equals(NorronexGattUUID.ECHO_SERVICE)) {
                 addCharacteristic(service, NorronexGattUUID.ECHO_RW_CHARAC,
                         BluetoothGattCharacteristic.PROPERTY_READ | write).setValue(new byte[0]);
-                mEchoNotify = addCharacteristic(service, NorronexGattUUID.ECHO_NOTIFY_CHARC, notify);
+                // notifications only: the board takes no indication subscription here
+                mEchoNotify = addCharacteristic(service, NorronexGattUUID.ECHO_NOTIFY_CHARC,
+                        BluetoothGattCharacteristic.PROPERTY_NOTIFY);
             }
             mServices.add(service);
         }
@@ -462,7 +464,10 @@ public class FakeBoard {
             mMainHandler.post(() -> {
                 if (descriptor.getUuid().equals(CCCD) && value != null && value.length > 0) {
                     BluetoothGattCharacteristic c = descriptor.getCharacteristic();
-                    if (value[0] != 0) {
+                    // bit 0 turns notifications on, bit 1 indications: each only where c has it
+                    int properties = c.getProperties();
+                    if (((value[0] & 1) != 0 && (properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
+                            || ((value[0] & 2) != 0 && (properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0)) {
                         mSubscribed.add(c);
                         mSubscriptions.add(c.getUuid());
                     } else {

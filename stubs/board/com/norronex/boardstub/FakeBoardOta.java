@@ -113,6 +113,11 @@ public class FakeBoardOta {
         return mBanks[active ? mActive : 1 - mActive].clone();
     }
 
+    /** Writes data into the active or the inactive partition at offset, as earlier firmware left it. */
+    public synchronized void writePartition(boolean active, int offset, byte[] data) {
+        System.arraycopy(data, 0, mBanks[active ? mActive : 1 - mActive], offset, data.length);
+    }
+
     /** The active partition's status, as a QueriedPartitionStatus value. */
     public synchronized byte getActiveStatus() {
         return mBankStatus[mActive];

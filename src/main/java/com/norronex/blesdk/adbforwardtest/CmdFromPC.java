@@ -10,7 +10,7 @@ public class CmdFromPC {
 	public CmdFromPC(String cmdRaw) {
 		String[] parts = cmdRaw.trim().split(",", 2);
 		command = parts[0].substring(HEADER_CMD.length());
-		param = parts[1].substring(HEADER_PARAM.length());
+		param = parts.length > 1 ? parts[1].substring(HEADER_PARAM.length()) : "";
 	}
 
 	public String getParam() {

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.List;
 
 public class TestServer implements IBleManagerCallback, ILeScanCallback, OnATTaskObserver,
@@ -92,7 +93,7 @@ public class TestServer implements IBleManagerCallback, ILeScanCallback, OnATTas
 	}
 
 	private class ServerThread extends Thread {
-		boolean isRunning = true;
+		volatile boolean isRunning = true;
 		ServerSocket serverSocket;
 
 		public void stopRun() {
@@ -134,6 +135,10 @@ public class TestServer implements IBleManagerCallback, ILeScanCallback, OnATTas
 						}
 					} catch (EOFException eof) {
 						reStart();
+					} catch (SocketException e) {
+						// the link failed (e.g. reset): take a new client, unless the server is stopping
+						e.printStackTrace();
+						if (isRunning) reStart();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -235,6 +240,7 @@ public class TestServer implements IBleManagerCallback, ILeScanCallback, OnATTas
 				otaTaskManager.startFota(uri, WDT, appOnly);
 			} catch (IOException e) {
 				e.printStackTrace();
+				sendDataToClient(new EventToPC(command, e.getMessage()).toString());
 			}
 		}
 	}

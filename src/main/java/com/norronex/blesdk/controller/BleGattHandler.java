@@ -162,9 +162,10 @@ public class BleGattHandler {
         isReuestQueueEnabled = true;
         mConnectRequest = new ConnectRequest(this);
         GattRequest peek = mRequestQueue.peek();
-        // A Connect already at the head is not queued twice, although mConnectRequest is replaced
-        // either way.
-        if (peek != null && peek.getRequestType() == GattRequestType.Connect) {
+        // A Connect already at the head, or in flight, is not queued twice, although
+        // mConnectRequest is replaced either way.
+        if ((peek != null && peek.getRequestType() == GattRequestType.Connect)
+                || (mCurrentRequest != null && mCurrentRequest.getRequestType() == GattRequestType.Connect)) {
             return;
         }
         enqueueRequest(mConnectRequest);
@@ -314,8 +315,9 @@ public class BleGattHandler {
         BluetoothGattDescriptor descriptor = chaSI.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
         if (descriptor != null) {
             mBluetoothGatt.setCharacteristicNotification(chaSI, enable);
-            //set the descriptor enabled
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+            //set the descriptor enabled: indications where the characteristic has them, else notifications
+            descriptor.setValue((chaSI.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
+                    ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             //backup the write type of characteristic
             BluetoothGattCharacteristic cha = descriptor.getCharacteristic();
             int charaProp = cha.getWriteType();
@@ -395,9 +397,10 @@ public class BleGattHandler {
                 mBluetoothGatt = null;
             }
         }
-        // Cleared so the next sendOtaCmd looks the characteristic up again in the service list of
-        // the next connection.
+        // Cleared so the next sendOtaCmd and sendEchoCmd look the characteristics up again in the
+        // service list of the next connection.
         otaGattCharacteristic = null;
+        echoReadWriteCharacteristic = null;
         mIsConnected = false;
         notifyDisConnected();
     }
@@ -488,6 +491,10 @@ public class BleGattHandler {
                 // time, each advanced by onDescriptorWrite.
                 enqueueSetupIndication();
 
+                if (isAutoRequestMtu) {
+                    enqueueMtuChangeRequest(requestMtuSize);
+                }
+
                 // mIsConnected becomes true only here, after discovery. sendAtCmd, sendOtaCmd,
                 // sendEchoCmd and writeCharc refuse to queue anything until then.
                 notifyConnected();
@@ -517,6 +524,10 @@ public class BleGattHandler {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
+            // the value read reaches the observers as the characteristic's current value
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                notifyCharacteristicChanged(characteristic);
+            }
             // check for current request
             if ((mCurrentRequest != null) && (GattRequestType.CharcRead == mCurrentRequest.getRequestType())) {
                 setCurrentRequestFinished();

@@ -21,7 +21,7 @@ public class AtmLogger {
     private BlockingQueue<String> _LogMsgQueue = new LinkedBlockingQueue<>();
     private FileOutputStream _fos;
     private FileWriteThread _FileWriteThread;
-    private boolean _IsRunning;
+    private volatile boolean _IsRunning;
     private String _currentFileName = "";
     private Context _ctx;
 

@@ -54,7 +54,12 @@ public class TestServerTest {
         mBoard = new FakeBoard("PV", ADDRESS)
                 .withServices(NorronexGattUUID.NORRONEX_ATCMD_SERVIE, NorronexGattUUID.NORRONEX_OTA_SERVICE).attach();
         mController = Robolectric.buildActivity(AdbForwardTestActivity.class).setup();
+        open();
+    }
 
+    // connects to the server, waiting for it to listen
+    private void open() throws Exception {
+        mSocket = null;
         for (int i = 0; mSocket == null; i++) {
             try {
                 mSocket = new Socket(InetAddress.getLoopbackAddress(), 9056);
@@ -148,9 +153,8 @@ public class TestServerTest {
         assertEquals("Ack:Disconnect,Param:", next());
         assertEquals("Event:Disconnect,Param:" + ADDRESS, next());
 
-        // a line without ",Param:" is listed and skipped; the server goes on
+        // a line without ",Param:" is a command with an empty parameter
         send("Command:GetBTAdapterStatus");
-        send("Command:GetBTAdapterStatus,Param:");
         assertEquals("Ack:GetBTAdapterStatus,Param:", next());
         assertEquals("Event:GetBTAdapterStatus,Param:true", next());
 
@@ -170,6 +174,17 @@ public class TestServerTest {
         // one of the two flags is enough: no answer beyond the Ack while no board is connected
         send("Command:StartOTA,Param:fw.atm;false;true");
         assertEquals("Ack:StartOTA,Param:fw.atm;false;true", next());
+        send("Command:GetBTAdapterStatus,Param:");
+        assertEquals("Ack:GetBTAdapterStatus,Param:", next());
+    }
+
+    @Test
+    public void serverTakesANewClientAfterTheLinkIsReset() throws Exception {
+        mSocket.setSoLinger(true, 0);
+        mSocket.close();
+        // time for the server to see the reset and listen anew
+        Thread.sleep(300);
+        open();
         send("Command:GetBTAdapterStatus,Param:");
         assertEquals("Ack:GetBTAdapterStatus,Param:", next());
     }

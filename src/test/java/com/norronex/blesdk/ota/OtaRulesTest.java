@@ -3,11 +3,13 @@ package com.norronex.blesdk.ota;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.net.Uri;
 
 import com.google.protobuf.ByteString;
 import com.norronex.blesdk.constants.NorronexGattUUID;
@@ -30,9 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -155,6 +161,47 @@ public class OtaRulesTest {
         ota.programBinArea();
         FakeBoard.idleFor(300);
         assertArrayEquals(image, Arrays.copyOf(mBoard.getOta().readPartition(false), image.length));
+    }
+
+    @Test
+    public void readNvdsTakesBothAreasToTheirLastChunk() {
+        OtaTaskManager ota = connect();
+        // both NVDS areas used up to their last byte: one long entry, then tag 0x20 in the last chunk
+        int filler = FakeBoardOta.NVDS_SIZE - 13;
+        ByteArrayOutputStream full = new ByteArrayOutputStream();
+        full.writeBytes(new byte[]{'N', 'V', 'D', 'S', 0x10, 0x06, (byte) (0x80 | (filler & 0x7F)), (byte) (filler >> 7)});
+        full.writeBytes(new byte[filler]);
+        full.writeBytes(new byte[]{0x20, 0x06, 0x02, 0x01, 0x02});
+        mBoard.getOta().writePartition(true, FakeBoardOta.NVDS_OFFSET, full.toByteArray());
+        mBoard.getOta().writePartition(false, FakeBoardOta.NVDS_OFFSET, full.toByteArray());
+        ota.readNvds();
+        FakeBoard.idleFor(1000);
+
+        // compared in the log: both read whole, every entry equal
+        StringBuilder log = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AtmLogger")) {
+            log.append(item.msg);
+        }
+        assertTrue(log.toString().contains("---Lost---\n---Differences---\n---Added---\n---Equals---\ntag 0x10"));
+        assertTrue(log.toString().contains("tag 0x20, status 0x06, data: 01 02 \n"));
+    }
+
+    @Test
+    public void startFotaTakesTheArchiveLastGiven() throws Exception {
+        OtaTaskManager ota = connect();
+        byte[] archive = AtmIsp.Archive.newBuilder()
+                .addScript(AtmIsp.Archive.Command.newBuilder().setLoadFlashNvds(AtmIsp.LoadFlashNvds.newBuilder()
+                        .setCommonLoadFlash(AtmIsp.CommonLoadFlash.newBuilder().setRegionStart(FakeBoardOta.NVDS_OFFSET)
+                                .setRegionSize(FakeBoardOta.NVDS_SIZE).setCommonLoad(AtmIsp.CommonLoad.newBuilder()
+                                        .setImage(ByteString.copyFromUtf8("NVDS"))))))
+                .build().toByteArray();
+        ota.startFota(new ByteArrayInputStream(archive), archive.length, false, true);
+        // then a file: the file is read, not the spent stream
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fw.atm");
+        Files.write(file.toPath(), archive);
+        ota.startFota(Uri.fromFile(file), false, true);
+        // a file that isn't there is no archive
+        assertThrows(IOException.class, () -> ota.startFota(Uri.fromFile(new File(file.getParent(), "none.atm")), false, true));
     }
 
     private OtaTaskManager connect() {

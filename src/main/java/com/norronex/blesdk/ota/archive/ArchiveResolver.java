@@ -34,6 +34,7 @@ public class ArchiveResolver {
         try {
             AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
             long fileSizeBytes = fd.getLength();
+            fd.close();
             rawData = new byte[(int)fileSizeBytes];
             InputStream is = context.getContentResolver().openInputStream(uri);
             // read until the buffer is full or the stream ends
@@ -70,7 +71,12 @@ public class ArchiveResolver {
         return rawData;
     }
     public static AtmIsp.Archive getArchive(Context context, Uri uri) throws InvalidProtocolBufferException {
-        AtmIsp.Archive archive = AtmIsp.Archive.parseFrom(getFileContentFromUri(context, uri));
+        byte[] rawData = getFileContentFromUri(context, uri);
+        // a file that can't be read is no archive either
+        if (rawData == null) {
+            throw new InvalidProtocolBufferException("Can't read " + uri);
+        }
+        AtmIsp.Archive archive = AtmIsp.Archive.parseFrom(rawData);
         return  archive;
     }
     public static AtmIsp.Archive getArchive(InputStream is, int fileSizeBytes) throws InvalidProtocolBufferException {
@@ -92,7 +98,7 @@ public class ArchiveResolver {
         return len;
     }
     /**
-     * Returns false when the bytes don't parse as an archive.
+     * Returns false when the file can't be read or its bytes don't parse as an archive.
      */
     public boolean resolveAtmStream(Context context, Uri uri) {
         AtmIsp.Archive archive;

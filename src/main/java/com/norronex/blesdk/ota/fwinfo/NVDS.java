@@ -7,8 +7,10 @@ import com.norronex.blesdk.util.Converter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -25,7 +27,7 @@ public class NVDS {
      * Shared by every NVDS instance and only ever added to, so tags added by one merge or by
      * configNonOverWrittenTags stay protected in all later merges.
      */
-    private static ArrayList<Byte> notOverWrittenTags = new ArrayList<>();
+    private static Set<Byte> notOverWrittenTags = new HashSet<>();
 
 
     /**
@@ -308,7 +310,7 @@ public class NVDS {
     }
 
     /**
-     * Adds to the shared protected list used by every later merge. Duplicates are allowed.
+     * Adds to the shared protected list used by every later merge. Each tag is kept once.
      */
     public static void configNonOverWrittenTags(List<Byte> tags) {
         notOverWrittenTags.addAll(tags);

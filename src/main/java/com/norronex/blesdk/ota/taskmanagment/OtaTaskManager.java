@@ -192,6 +192,7 @@ public class OtaTaskManager extends TaskManager implements IOtaSetupCallback {
         }
 
         this.updateAtmFileUri = updateAtmFileUri;
+        this.updateAtmFileInputStream = null;
 
         startCommonOtaTasks();
     }
@@ -214,6 +215,7 @@ public class OtaTaskManager extends TaskManager implements IOtaSetupCallback {
 
         this.updateAtmFileInputStream = updateAtmFileInputStream;
         this.updateAtmFileSize = updateAtmFileSize;
+        this.updateAtmFileUri = null;
 
         startCommonOtaTasks();
     }
@@ -349,7 +351,7 @@ public class OtaTaskManager extends TaskManager implements IOtaSetupCallback {
 
                 if (isBackupUserData) {
                     task = new TaskEraseChunks(this, TargetSection.BACKUP_USER_DATA);
-                    task.setTaskProgressTag(TaskProgressTag.EraseNvdsAreaChunks);
+                    task.setTaskProgressTag(TaskProgressTag.EraseBackupUserDataChunks);
                     task.appendTagInfo("UserData");
                     taskQueue.add(task);
                 }

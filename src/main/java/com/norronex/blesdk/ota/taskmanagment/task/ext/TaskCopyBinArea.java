@@ -45,7 +45,8 @@ public class TaskCopyBinArea extends OtaTask {
             try {
                 outputStream.write(Converter.intToBytes(src));
                 outputStream.write(Converter.intToBytes(dst));
-                outputStream.write(Converter.intToBytes(maxSize));
+                // the last copy stops at nvdsOffset
+                outputStream.write(Converter.intToBytes(Math.min(maxSize, maxAddr - i)));
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -43,8 +43,8 @@ public class TaskEraseChunks extends OtaTask {
         }
         if (targetSection == TargetSection.NVDS) {
             int offset = otaTaskManager.getNvdsOffsetInArchive();
-            // Integer division rounds down here, while the chunk path below rounds up.
-            int eraseCount = otaTaskManager.getNvdsLayoutSizeInArchive() / queriedInfo.eraseSize ;
+            // Rounded up, as in the chunk path below, so a partial last sector is erased too.
+            int eraseCount = (otaTaskManager.getNvdsLayoutSizeInArchive() + queriedInfo.eraseSize - 1) / queriedInfo.eraseSize ;
             byte[] bytes = descriptor(otaTaskManager.getNvdsOffsetInArchive(), eraseCount);
             writeLog(TAG, "chunk Offset: " + offset + " Sectors: " + eraseCount);
             ATPacket atPacket = new ATPacket(commandId, eraseSector(bytes, true));
@@ -54,7 +54,7 @@ public class TaskEraseChunks extends OtaTask {
             // The offset is fixed and the span is 0x1000 bytes, split into eraseSize sectors; e.g.
             // eraseSize 0x1000 gives one sector.
             int offset = 0x77000;
-            int eraseCount = 0x1000 / queriedInfo.eraseSize ;
+            int eraseCount = (0x1000 + queriedInfo.eraseSize - 1) / queriedInfo.eraseSize ;
             byte[] bytes = descriptor(offset, eraseCount);
             writeLog(TAG, "chunk Offset: " + offset + " Sectors: " + eraseCount);
             ATPacket atPacket = new ATPacket(commandId, eraseSector(bytes, true));

@@ -17,7 +17,7 @@ public class TaskReadInactiveNvds extends OtaTask {
 
     /**
      * Reads the NVDS area in MTU-sized pieces and stops at the first chunk that comes back all
-     * 0xFF.
+     * 0xFF, or after the last piece.
      */
     public TaskReadInactiveNvds(OtaTaskManager otaTaskManager) {
         super(otaTaskManager);
@@ -51,9 +51,12 @@ public class TaskReadInactiveNvds extends OtaTask {
     public void parsePayloadAndCheckCompleted(ATPacket packet) {
         byte[] nvdsChunk = packet.getParameters();
         // Chunks before the first all-0xFF chunk are cached. The all-0xFF chunk itself is not
-        // cached, and it ends the task.
-        if (checkForAllErased(nvdsChunk)) { //stop receiving if all erased
+        // cached, and it ends the task; so does the last chunk, which is cached.
+        if (checkForAllErased(nvdsChunk) || totalRespCount == totalCmdCount) { //stop receiving if all erased or all read
             isCompleted = true;
+            if (!checkForAllErased(nvdsChunk)) {
+                cacheNvdsStream.write(nvdsChunk, 0, nvdsChunk.length);
+            }
             byte[] deviceNvdsRaw = cacheNvdsStream.toByteArray();
             otaTaskManager.getBleManager().Logger().writeLog(TAG, "Inactive device nvds raw: " + Converter.byteArrayToHexString(deviceNvdsRaw));
             NVDS deviceNvds = new NVDS(deviceNvdsRaw);

@@ -60,7 +60,8 @@ public class TaskReadNvds extends OtaTask {
         // This chunk's length is counted before the completion check. The chunk that brings the
         // count to nvdsSize therefore ends the task.
         readBackCount += bytes.length;
-        // Chunks are cached until the expected size is reached or an early stop is allowed.
+        // Chunks are cached until the expected size is reached (that last chunk too) or an early
+        // stop is allowed.
         if (!isReadbackCountCompleted() && !isEarlyExistingReadingNvds(bytes)) {
             try {
                 cacheNvdsStream.write(bytes);
@@ -69,6 +70,9 @@ public class TaskReadNvds extends OtaTask {
             }
         } else {
             isCompleted = true;
+            if (!isEarlyExistingReadingNvds(bytes)) {
+                cacheNvdsStream.write(bytes, 0, bytes.length);
+            }
             byte[] deviceNvdsRaw = cacheNvdsStream.toByteArray();
             otaTaskManager.getBleManager().Logger().writeLog(TAG, "device nvds raw:" + Converter.byteArrayToHexString(deviceNvdsRaw));
             // The NVDS is parsed from whatever was cached, even if the read stopped early.

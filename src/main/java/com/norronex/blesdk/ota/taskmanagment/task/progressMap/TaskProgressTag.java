@@ -30,7 +30,8 @@ public enum TaskProgressTag {
     EraseUserDataChunks(0.66f, 0.02f),
     WriteUserDataChunks(0.68f, 0.06f),
     VerifyUserDataAfter(0.74f, 0.02f),
-    EraseNvdsAreaChunks(0.76f, 0.04f),
+    EraseNvdsAreaChunks(0.76f, 0.02f),
+    EraseBackupUserDataChunks(0.78f, 0.02f),
 
     WriteNvdsAreaChunks(0.80f, 0.05f),
     WriteBackupUserDataChunks(0.85f, 0.03f),
