@@ -137,8 +137,9 @@ public class DeviceConfigActivity extends AppCompatActivity implements IBleManag
                     String advData = userSendAtCmdText.substring(11);
                     // 11 is the length of "AT+ADVDATA=". The hex payload must be non-empty and
                     // whole bytes (even length), and at most 62 characters, which is 31 bytes
-                    // including the length byte.
-                    if (advData.isEmpty() || advData.length() % 2 != 0 || advData.length() > 62) {
+                    // including the length byte, which must be hex.
+                    if (advData.isEmpty() || advData.length() % 2 != 0 || advData.length() > 62
+                            || !advData.substring(0, 2).matches("[0-9a-fA-F]{2}")) {
                         Toast.makeText(DeviceConfigActivity.this, "Invalid input!", Toast.LENGTH_SHORT).show();
                         return;
                     } else {

@@ -156,7 +156,8 @@ public class DeviceConfigActivityTest {
         ATCommandLoader.Inst(mApp).loadDefaultEntries("at_command_entry.xml");
         DeviceConfigActivity a = console();
         EditText field = a.findViewById(R.id.editMessage);
-        String[] refused = {"AT+ADVDATA=", "AT+ADVDATA=0", "AT+ADVDATA=0302", "AT+ADVDATA=1F" + "00".repeat(31)};
+        String[] refused = {"AT+ADVDATA=", "AT+ADVDATA=0", "AT+ADVDATA=0302", "AT+ADVDATA=1F" + "00".repeat(31),
+                "AT+ADVDATA=0x00"};
         for (String text : refused) {
             ShadowToast.reset();
             field.setText(text);
