@@ -89,4 +89,11 @@ public class GattConnectTest extends Activity {
        });
     }
 
+    @Override
+    protected void onDestroy() {
+        // Quitting the looper drops the queued cycles, so none runs after the screen is gone.
+        mHandlerThread.quit();
+        super.onDestroy();
+    }
+
 }

@@ -1,6 +1,7 @@
 package com.norronex.pvbeaconapp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,7 +113,8 @@ public class ConnectionJobsTest {
     @Test
     public void gattConnectTestCyclesConnectAndCloseToTheFixedAddress() throws InterruptedException {
         FakeBoard board = new FakeBoard("Target", "11:22:33:44:55:66").attach();
-        GattConnectTest activity = Robolectric.buildActivity(GattConnectTest.class).setup().get();
+        ActivityController<GattConnectTest> controller = Robolectric.buildActivity(GattConnectTest.class).setup();
+        GattConnectTest activity = controller.get();
 
         activity.findViewById(R.id.btnFakeConnect).performClick();
         assertEquals(0, board.getConnectCount());   // queued, 400 ms ahead
@@ -122,11 +125,12 @@ public class ConnectionJobsTest {
         }
         assertTrue(board.getCloseCount() >= 2 && board.getConnectCount() >= board.getCloseCount());
 
-        // the queued cycles would go on for minutes: stop the screen's looper
+        // the queued cycles would go on for minutes: leaving the screen ends its looper thread
+        controller.destroy();
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("GattTest")) {
-                looper.quit();
-                looper.getThread().join();
+                looper.getThread().join(5000);
+                assertFalse(looper.getThread().isAlive());
             }
         }
     }
