@@ -418,15 +418,19 @@ public class OtaCmdUnittestActivity extends AppCompatActivity implements
         // manager.
         if (requestCode == REQUEST_SKIP_TAG_FILE && resultCode == Activity.RESULT_OK && data != null) {
             ArrayList<Byte> tags = new ArrayList<>();
-            covertSkipTagFileToList(data, tags);
-            otaTaskManager.configNonOverWrittenTags(tags);
+            try {
+                covertSkipTagFileToList(data, tags);
+                otaTaskManager.configNonOverWrittenTags(tags);
+            } catch (NumberFormatException e) {
+                Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
+            }
         }
     }
 
     /**
      * Parses comma-separated hex into bytes, truncated to the low 8 bits. "1A, ff" gives 0x1A and
-     * (byte) 0xFF = -1. "100" gives 0x00. A "0x" prefix, a blank line or any non-hex token throws
-     * NumberFormatException, which is not caught here.
+     * (byte) 0xFF = -1. "100" gives 0x00. Blank lines are skipped. A "0x" prefix or any non-hex
+     * token throws NumberFormatException, which the caller shows as a toast.
      */
     private void covertSkipTagFileToList(Intent data, List<Byte> tags) {
         Uri uri = data.getData();
@@ -439,6 +443,8 @@ public class OtaCmdUnittestActivity extends AppCompatActivity implements
                     // Each line holds comma-separated hex tag values
                     String line;
                     while ((line = reader.readLine()) != null) {
+                        if (line.trim().isEmpty())
+                            continue;
                         String[] tokens = line.split(",");
                         for (String token : tokens) {
                             byte b = (byte) Integer.parseInt(token.trim(), 16);

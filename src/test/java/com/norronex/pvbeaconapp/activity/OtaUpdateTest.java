@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -112,6 +114,19 @@ public class OtaUpdateTest {
         assertTrue(nvdsArea, nvdsArea.contains("01 06 06 4A 3B 2C 1D 0E C0"));
         assertTrue(nvdsArea, nvdsArea.contains("02 06 04 20 4E 00 00") && nvdsArea.contains("30 06 01 07"));
         assertFalse(nvdsArea, nvdsArea.contains("01 02 03 04 05 06"));
+    }
+
+    @Test
+    public void skipTagFilePassesBlankLinesAndReportsTypos() throws Exception {
+        mActivity = Robolectric.buildActivity(OtaCmdUnittestActivity.class).setup().get();
+        Uri tags = Uri.parse("content://docs/tags.txt");
+        shadowOf(mActivity.getContentResolver()).registerInputStream(tags,
+                new ByteArrayInputStream("7E, 7F\n\nzz\n".getBytes(StandardCharsets.US_ASCII)));
+        shadowOf(mActivity).clickMenuItem(R.id.menu_debug_cmd);
+        mActivity.findViewById(R.id.btnConfigSkipTags).performClick();
+        shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(tags));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("\"zz\""));
     }
 
     private static AtmIsp.Archive archive(byte[] image, byte[] nvds) {
