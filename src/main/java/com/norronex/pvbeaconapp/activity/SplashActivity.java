@@ -94,8 +94,9 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * On Android 12 and later, the Bluetooth scan and connect permissions are requested first, and
-     * location is then checked on every version. Both requests use code 1, so
-     * onRequestPermissionsResult cannot tell which pair answered.
+     * location is checked on every version once they are granted, as only one request can be
+     * pending. Both requests use code 1, so onRequestPermissionsResult cannot tell which pair
+     * answered.
      */
     public void checkPermission()
     {
@@ -107,6 +108,7 @@ public class SplashActivity extends AppCompatActivity {
                         new String[]{BLUETOOTH_SCAN,
                                 BLUETOOTH_CONNECT,
                         }, 1);
+                return;
             }
         }
 
@@ -121,8 +123,9 @@ public class SplashActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String [] permissions, int[] grantResults)
     {
-        // A cancelled request (fewer than two results) stops here. Any denial in the first two
-        // entries asks again, and this repeats until both are granted.
+        // A cancelled request (fewer than two results) stops here. A grant goes on to the next
+        // pair. A denial in the first two entries asks again, unless the denial is final: the
+        // system would then deny at once, without a dialog.
         switch(requestCode){
             case 1:{
                 // if request is cancelled, result arrays are empty.
@@ -130,9 +133,13 @@ public class SplashActivity extends AppCompatActivity {
                     return;
                 }
                 if(grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED){
-                    // permission denied, ask again.
-                    checkPermission();
+                    // permission denied, ask again unless it is denied for good.
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])
+                            && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[1])) {
+                        return;
+                    }
                 }
+                checkPermission();
                 return;
             }
             default:

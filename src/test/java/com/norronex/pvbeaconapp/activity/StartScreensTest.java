@@ -1,5 +1,6 @@
 package com.norronex.pvbeaconapp.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -75,6 +77,28 @@ public class StartScreensTest {
         assertNull("the long press also clicked", shadow.getNextStartedActivity());
 
         checkBottomBar(splash);
+    }
+
+    // the system's permission dialogs, answered: one request at a time, a denial asked again until it is final
+    @Test
+    public void splashAsksForBluetoothThenLocation() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        String[] bluetooth = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(splash.getPackageManager()).setShouldShowRequestPermissionRationale(bluetooth[0], true);
+        answer(splash, bluetooth, PackageManager.PERMISSION_DENIED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(bluetooth);
+        answer(splash, bluetooth, PackageManager.PERMISSION_GRANTED);
+        answer(splash, location, PackageManager.PERMISSION_DENIED);   // "don't ask again": no rationale
+        assertNull(shadowOf(splash).getNextStartedActivityForResult());
+    }
+
+    private static void answer(Activity activity, String[] asked, int result) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertArrayEquals(asked, request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result, result}));
     }
 
     @Test
