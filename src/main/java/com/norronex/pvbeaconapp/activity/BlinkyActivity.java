@@ -189,7 +189,7 @@ public class BlinkyActivity extends AppCompatActivity implements IBleManagerCall
 			deviceConnectionState.setTextColor(getResources().getColor(R.color.dark_green_text));
 			invalidateOptionsMenu();
 
-			deviceName.setText(device.getName());
+			deviceName.setText(device.getName() == null ? "Unknown" : device.getName());
 		});
 
 		// Both LEDs are switched on about 500 ms after connecting, in posting order. If a switch

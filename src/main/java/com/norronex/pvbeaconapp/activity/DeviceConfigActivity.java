@@ -342,7 +342,7 @@ public class DeviceConfigActivity extends AppCompatActivity implements IBleManag
                 // here.
                 messagesViewAdapter.clearMessages();
                 messagesViewAdapter.notifyDataSetChanged();
-                deviceName.setText(device.getName());
+                deviceName.setText(device.getName() == null ? "Unknown" : device.getName());
             }
         });
         // The MTU request goes out only after the connection is up, and only when the setting asks

@@ -203,7 +203,7 @@ public class FeatureSelectionActivity extends AppCompatActivity implements IBleM
             @Override
             public void run() {
                 invalidateOptionsMenu();
-                deviceName.setText(device.getName());
+                deviceName.setText(device.getName() == null ? "Unknown" : device.getName());
             }
         });
     }

@@ -473,7 +473,7 @@ public class OtaCmdUnittestActivity extends AppCompatActivity implements
                 mConnectionState.setText("Connected");
                 mConnectionState.setTextColor(getResources().getColor(R.color.dark_green_text));
                 invalidateOptionsMenu();
-                deviceName.setText(device.getName());
+                deviceName.setText(device.getName() == null ? "Unknown" : device.getName());
 
                 progressBarReconnecting.setVisibility(View.INVISIBLE);
                 txtError.setVisibility(View.INVISIBLE);
