@@ -153,6 +153,7 @@ public class OtaCmdUnittestActivity extends AppCompatActivity implements
                     otaTaskManager.checkArchive();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -179,11 +180,12 @@ public class OtaCmdUnittestActivity extends AppCompatActivity implements
                 otaTaskManager.switchAtmx2NvdsHandling(switchNvdsSdk52.isChecked());
                 try {
 
-                    Cursor cursor = getContentResolver().query(mSelectedFileUri, null, null, null, null);
-                    int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    cursor.moveToFirst();
-                    String fileName = cursor.getString(nameIndex);
-                    cursor.close();
+                    String fileName;
+                    try (Cursor cursor = getContentResolver().query(mSelectedFileUri, null, null, null, null)) {
+                        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                        cursor.moveToFirst();
+                        fileName = cursor.getString(nameIndex);
+                    }
 
                     // The extension check is case-sensitive: "fw.EZF" is rejected. The exception
                     // is shown by the catch below like any other failure.
@@ -195,6 +197,7 @@ public class OtaCmdUnittestActivity extends AppCompatActivity implements
                     // getLength reports UNKNOWN_LENGTH (-1) when the provider does not know the
                     // size. That value is passed on unchanged.
                     int fileSize = (int) afd.getLength();
+                    afd.close();
 
                     InputStream inputStream = getContentResolver().openInputStream(mSelectedFileUri);
                     otaTaskManager
@@ -435,8 +438,7 @@ public class OtaCmdUnittestActivity extends AppCompatActivity implements
     private void covertSkipTagFileToList(Intent data, List<Byte> tags) {
         Uri uri = data.getData();
         if (uri != null) {
-            try {
-                InputStream inputStream = getContentResolver().openInputStream(uri);
+            try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
                 if (inputStream != null) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
