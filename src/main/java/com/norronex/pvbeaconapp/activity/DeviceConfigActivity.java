@@ -456,6 +456,7 @@ public class DeviceConfigActivity extends AppCompatActivity implements IBleManag
                             , sendEntriesMapByUser.values());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Toast.makeText(DeviceConfigActivity.this, "Export failed!", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -580,7 +581,7 @@ public class DeviceConfigActivity extends AppCompatActivity implements IBleManag
                 // Disabling the field keeps the power value limited to the spinner choices.
                 editAtCmd.setEnabled(false);
             } else if (selectedCmd.equals("AT+ADVDATA=")) {
-                editAtCmd.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                editAtCmd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 editAtCmd.addTextChangedListener(advDataTextWatcher);
             } else
                 editAtCmd.setText(selectedCmd + atCommandParams.get(position));
