@@ -145,10 +145,7 @@ public class OtaRulesTest {
                 .addScript(AtmIsp.Archive.Command.newBuilder().setLoadFlash(AtmIsp.LoadFlash.newBuilder()
                         .setCommonLoadFlash(AtmIsp.CommonLoadFlash.newBuilder()
                                 .setCommonLoad(AtmIsp.CommonLoad.newBuilder().setImage(ByteString.copyFrom(image))))))
-                .addScript(AtmIsp.Archive.Command.newBuilder().setLoadFlashNvds(AtmIsp.LoadFlashNvds.newBuilder()
-                        .setCommonLoadFlash(AtmIsp.CommonLoadFlash.newBuilder().setRegionStart(FakeBoardOta.NVDS_OFFSET)
-                                .setRegionSize(FakeBoardOta.NVDS_SIZE).setCommonLoad(AtmIsp.CommonLoad.newBuilder()
-                                        .setImage(ByteString.copyFromUtf8("NVDS"))))))
+                .addScript(nvdsCommand())
                 .build().toByteArray();
         ota.startFota(new ByteArrayInputStream(archive), archive.length, true, true);
         FakeBoard.idleFor(300);
@@ -190,10 +187,7 @@ public class OtaRulesTest {
     public void startFotaTakesTheArchiveLastGiven() throws Exception {
         OtaTaskManager ota = connect();
         byte[] archive = AtmIsp.Archive.newBuilder()
-                .addScript(AtmIsp.Archive.Command.newBuilder().setLoadFlashNvds(AtmIsp.LoadFlashNvds.newBuilder()
-                        .setCommonLoadFlash(AtmIsp.CommonLoadFlash.newBuilder().setRegionStart(FakeBoardOta.NVDS_OFFSET)
-                                .setRegionSize(FakeBoardOta.NVDS_SIZE).setCommonLoad(AtmIsp.CommonLoad.newBuilder()
-                                        .setImage(ByteString.copyFromUtf8("NVDS"))))))
+                .addScript(nvdsCommand())
                 .build().toByteArray();
         ota.startFota(new ByteArrayInputStream(archive), archive.length, false, true);
         // then a file: the file is read, not the spent stream
@@ -252,6 +246,14 @@ public class OtaRulesTest {
         assertEquals(Arrays.asList("TaskQuery", "TaskQueryVersion"), mEvents);
         mEvents.clear();
         return ota;
+    }
+
+    // the archive's NVDS, for the board's NVDS area
+    private static AtmIsp.Archive.Command nvdsCommand() {
+        return AtmIsp.Archive.Command.newBuilder().setLoadFlashNvds(AtmIsp.LoadFlashNvds.newBuilder()
+                .setCommonLoadFlash(AtmIsp.CommonLoadFlash.newBuilder().setRegionStart(FakeBoardOta.NVDS_OFFSET)
+                        .setRegionSize(FakeBoardOta.NVDS_SIZE).setCommonLoad(AtmIsp.CommonLoad.newBuilder()
+                                .setImage(ByteString.copyFromUtf8("NVDS"))))).build();
     }
 
     private static byte[] fill(int length, int value) {
