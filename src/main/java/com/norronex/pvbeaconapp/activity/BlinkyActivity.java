@@ -58,7 +58,7 @@ public class BlinkyActivity extends AppCompatActivity implements IBleManagerCall
 
 		deviceConnectionState = findViewById(R.id.connection_state);
 
-		switchLed0 = (Switch) findViewById(R.id.switchLed0);
+		switchLed0 = findViewById(R.id.switchLed0);
 		// This also fires on programmatic setChecked calls that change the state, so the
 		// auto-enable after connecting sends commands too.
 		switchLed0.setOnCheckedChangeListener((buttonView, isChecked) ->
@@ -71,7 +71,7 @@ public class BlinkyActivity extends AppCompatActivity implements IBleManagerCall
 		});
 
 
-		switchLed1 = (Switch) findViewById(R.id.switchLed1);
+		switchLed1 = findViewById(R.id.switchLed1);
 		switchLed1.setOnCheckedChangeListener((buttonView, isChecked) ->
 		{
 			if (isChecked == true) {
@@ -82,7 +82,7 @@ public class BlinkyActivity extends AppCompatActivity implements IBleManagerCall
 		});
 
 
-		setDevice((BluetoothDevice) getIntent().getParcelableExtra("device"));
+		setDevice(getIntent().getParcelableExtra("device"));
 
 		// Set up the action bar.
 		if (getSupportActionBar() != null) {

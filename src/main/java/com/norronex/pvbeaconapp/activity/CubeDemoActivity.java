@@ -33,10 +33,10 @@ public class CubeDemoActivity extends AppCompatActivity implements SensorEventLi
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_cube_demo);
-        mySurfaceView = (MyGLSurfaceView) findViewById(R.id.my_surface_view);
+        mySurfaceView = findViewById(R.id.my_surface_view);
 
 
-        gLView = (GLSurfaceView) findViewById(R.id.glSurfaceView);
+        gLView = findViewById(R.id.glSurfaceView);
         simpleRender = new SimpleRender();
         gLView.setRenderer(simpleRender);
 

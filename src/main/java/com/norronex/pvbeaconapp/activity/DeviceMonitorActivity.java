@@ -344,12 +344,12 @@ public class DeviceMonitorActivity extends AppCompatActivity implements ILeScanC
      * nothing from the previous device stays on screen.
      */
     private void clearCachedData() {
-        ((LineData) this.rssiChart.getData()).clearValues();
-        ((LineData) this.rssiChart.getData()).notifyDataChanged();
-        ((LineData) this.tempChart.getData()).clearValues();
-        ((LineData) this.tempChart.getData()).notifyDataChanged();
-        ((LineData) this.humidChart.getData()).clearValues();
-        ((LineData) this.humidChart.getData()).notifyDataChanged();
+        this.rssiChart.getData().clearValues();
+        this.rssiChart.getData().notifyDataChanged();
+        this.tempChart.getData().clearValues();
+        this.tempChart.getData().notifyDataChanged();
+        this.humidChart.getData().clearValues();
+        this.humidChart.getData().notifyDataChanged();
         this.xGravity.setText("");
         this.yGravity.setText("");
         this.zGravity.setText("");
@@ -526,7 +526,7 @@ public class DeviceMonitorActivity extends AppCompatActivity implements ILeScanC
                 String scanRecodStr = Converter.byteArrayToHexString(scanData);
                 deviceScanRecord.setText(scanRecodStr);
 
-                addRssiData((float) result.getRssi());
+                addRssiData(result.getRssi());
 
                 float temp = (float) scanResult.getTemperature();
                 float humid = (float) scanResult.getHumidity();

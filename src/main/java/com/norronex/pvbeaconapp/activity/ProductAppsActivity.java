@@ -29,7 +29,7 @@ public class ProductAppsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product_apps);
 
-        btnPvbSensor = (Button) findViewById(R.id.btnPvbSensor);
+        btnPvbSensor = findViewById(R.id.btnPvbSensor);
         btnPvbSensor.setOnClickListener((view) ->
         {
             Intent intent = new Intent(getApplicationContext(), ScannerActivity.class);
@@ -37,7 +37,7 @@ public class ProductAppsActivity extends AppCompatActivity {
             startActivity(intent);
         });
 
-        btnBlinky = (Button) findViewById(R.id.btnBlinky);
+        btnBlinky = findViewById(R.id.btnBlinky);
         btnBlinky.setOnClickListener((view) ->
         {
             Intent intent = new Intent(getApplicationContext(), ScannerActivity.class);
@@ -45,21 +45,21 @@ public class ProductAppsActivity extends AppCompatActivity {
             startActivity(intent);
         });
 
-        btnCubeDemo = (Button) findViewById(R.id.btnCubeDemo);
+        btnCubeDemo = findViewById(R.id.btnCubeDemo);
         btnCubeDemo.setOnClickListener((view) ->
         {
             Intent intent = new Intent(getApplicationContext(), CubeDemoActivity.class);
             startActivity(intent);
         });
 
-        btnGattConnectTest = (Button) findViewById(R.id.btnGattConnectTest);
+        btnGattConnectTest = findViewById(R.id.btnGattConnectTest);
         btnGattConnectTest.setOnClickListener((view) ->
         {
             Intent intent = new Intent(getApplicationContext(), GattConnectTest.class);
             startActivity(intent);
         });
 
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigationView = findViewById(R.id.bottom_navigation);
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {

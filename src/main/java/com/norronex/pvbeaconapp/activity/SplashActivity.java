@@ -37,7 +37,7 @@ public class SplashActivity extends AppCompatActivity {
 
 
 
-        btnScanner = (Button) findViewById(R.id.btnBeacon);
+        btnScanner = findViewById(R.id.btnBeacon);
         btnScanner.setOnClickListener((view) ->
         {
             Intent intent = new Intent(getApplicationContext(), ScannerActivity.class);
@@ -45,7 +45,7 @@ public class SplashActivity extends AppCompatActivity {
             startActivity(intent);
         });
 
-        btnApplication = (Button) findViewById(R.id.btnApplication);
+        btnApplication = findViewById(R.id.btnApplication);
         btnApplication.setOnClickListener((view) ->
         {
             Intent intent = new Intent(getApplicationContext(), ProductAppsActivity.class);
@@ -59,7 +59,7 @@ public class SplashActivity extends AppCompatActivity {
             return true;
         });
 
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigationView = findViewById(R.id.bottom_navigation);
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {

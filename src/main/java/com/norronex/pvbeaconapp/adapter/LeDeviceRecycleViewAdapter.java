@@ -253,20 +253,20 @@ public class LeDeviceRecycleViewAdapter extends RecyclerView.Adapter<LeDeviceRec
             super(v);
             view = v;
             itemClickedHandler = handler;
-            deviceTypeIcon = (ImageView)v.findViewById(R.id.deviceTypeIcon);
-            deviceAddress = (TextView) v.findViewById(R.id.device_address);
-            deviceName = (TextView) v.findViewById(R.id.device_name);
-            deviceRssiIcon = (ImageView) v.findViewById(R.id.deviceRssiIcon);
-            deviceRssi = (TextView) v.findViewById(R.id.device_rssi);
-            deviceDiscoveredPeriod = (TextView) v.findViewById(R.id.device_discoveredPeriod);
-            moreViewGroup = (ViewGroup) v.findViewById(R.id.viewMore);
+            deviceTypeIcon = v.findViewById(R.id.deviceTypeIcon);
+            deviceAddress = v.findViewById(R.id.device_address);
+            deviceName = v.findViewById(R.id.device_name);
+            deviceRssiIcon = v.findViewById(R.id.deviceRssiIcon);
+            deviceRssi = v.findViewById(R.id.device_rssi);
+            deviceDiscoveredPeriod = v.findViewById(R.id.device_discoveredPeriod);
+            moreViewGroup = v.findViewById(R.id.viewMore);
             // Details start collapsed, which matches isShowingMore starting as false.
             moreViewGroup.setVisibility(View.GONE);
-            deviceType = (TextView) v.findViewById(R.id.device_type);
-            advType = (TextView) v.findViewById(R.id.adv_type);
-            deviceScanRecord = (TextView) v.findViewById(R.id.device_scanrecord);
-            tvPartNumber = (TextView) v.findViewById(R.id.part_num);
-            tvAppType = (TextView) v.findViewById(R.id.app_type);
+            deviceType = v.findViewById(R.id.device_type);
+            advType = v.findViewById(R.id.adv_type);
+            deviceScanRecord = v.findViewById(R.id.device_scanrecord);
+            tvPartNumber = v.findViewById(R.id.part_num);
+            tvAppType = v.findViewById(R.id.app_type);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -277,7 +277,7 @@ public class LeDeviceRecycleViewAdapter extends RecyclerView.Adapter<LeDeviceRec
                 }
             });
 
-            btnConnect = (Button) v.findViewById(R.id.btnItemConnect);
+            btnConnect = v.findViewById(R.id.btnItemConnect);
             btnConnect.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -286,7 +286,7 @@ public class LeDeviceRecycleViewAdapter extends RecyclerView.Adapter<LeDeviceRec
                         itemClickedHandler.OnConnectClicked(getAdapterPosition());
                 }
             });
-            btnMonitor = (Button) v.findViewById(R.id.btnItemMonitor);
+            btnMonitor = v.findViewById(R.id.btnItemMonitor);
             btnMonitor.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -295,7 +295,7 @@ public class LeDeviceRecycleViewAdapter extends RecyclerView.Adapter<LeDeviceRec
                         itemClickedHandler.OnMonitorClicked(getAdapterPosition());
                 }
             });
-            btnMore = (ImageButton) v.findViewById(R.id.btnMore);
+            btnMore = v.findViewById(R.id.btnMore);
             btnMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

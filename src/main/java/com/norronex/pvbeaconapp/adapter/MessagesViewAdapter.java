@@ -98,7 +98,7 @@ public class MessagesViewAdapter extends RecyclerView.Adapter<MessagesViewAdapte
         public AtMessageViewHolder(View v, OnItemClickedHandler handler) {
             super(v);
             isBelongToCurrentUser = false;
-            messageBody = (TextView) v.findViewById(R.id.message_body);
+            messageBody = v.findViewById(R.id.message_body);
             itemClickedHandler = handler;
 
             // Only the user's own messages react to a tap, and their text is passed back for

@@ -85,8 +85,8 @@ public class PairedDeviceViewAdapter extends RecyclerView.Adapter<PairedDeviceVi
         public MyDeviceViewHolder(View v, OnItemClickedHandler handler) {
             super(v);
             view = v;
-            deviceAddress = (TextView) v.findViewById(R.id.device_address);
-            deviceName = (TextView) v.findViewById(R.id.device_name);
+            deviceAddress = v.findViewById(R.id.device_address);
+            deviceName = v.findViewById(R.id.device_name);
             itemClickedHandler = handler;
 
             view.setOnClickListener(new View.OnClickListener() {

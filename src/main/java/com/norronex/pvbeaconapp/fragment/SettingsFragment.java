@@ -48,7 +48,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // findPreference returns null if the key is missing from scanner_preferences. Setting the
         // listener would then throw.
-        scanPeriodPreference = (EditTextPreference) findPreference(getString(R.string.key_scan_period));
+        scanPeriodPreference = findPreference(getString(R.string.key_scan_period));
         // Returning false rejects the edit and keeps the stored value. Empty or non-numeric text
         // fails parseInt and gets the same range toast.
         scanPeriodPreference.setOnPreferenceChangeListener((preference, newValue) -> {
@@ -66,7 +66,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             return true;
         });
-        scanRssiThrdPreference = (EditTextPreference) findPreference(getString(R.string.key_scanning_rssi_thrd));
+        scanRssiThrdPreference = findPreference(getString(R.string.key_scanning_rssi_thrd));
         // Accepts -99 to 0 dBm inclusive. A positive value such as 5 is rejected.
         scanRssiThrdPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             try {
@@ -83,7 +83,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             return true;
         });
-        mtuPreference = (EditTextPreference) findPreference(getString(R.string.key_request_mtu));
+        mtuPreference = findPreference(getString(R.string.key_request_mtu));
         // Accepts 20 to 512 inclusive.
         mtuPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             try {
@@ -100,7 +100,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             return true;
         });
-        monitorPeriodPreference = (EditTextPreference) findPreference(getString(R.string.key_monitor_period));
+        monitorPeriodPreference = findPreference(getString(R.string.key_monitor_period));
         // Reuses the scan period range of 10 to 1800. The helper's default of 60 lies inside it.
         monitorPeriodPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             try {
@@ -118,7 +118,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return true;
         });
 
-        wakeupPeriodPreference = (EditTextPreference) findPreference(getString(R.string.key_wakeup_period));
+        wakeupPeriodPreference = findPreference(getString(R.string.key_wakeup_period));
         // Accepts only 10 to 30 inclusive, a much narrower range than the scan period.
         wakeupPeriodPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             try {

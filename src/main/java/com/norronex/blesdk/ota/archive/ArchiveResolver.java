@@ -57,7 +57,7 @@ public class ArchiveResolver {
     public static byte[] getFileContentFromInputStream(InputStream is, int fileSizeBytes){
         byte[] rawData = null;
         try {
-            rawData = new byte[(int)fileSizeBytes];
+            rawData = new byte[fileSizeBytes];
             // read until the buffer is full or the stream ends
             int offset = 0;
             int count;

@@ -52,7 +52,7 @@ public abstract class TaskManager implements IBleManagerCallback {
 	public TaskManager(BleManager bleManager) {
 		this.bleManager = bleManager;
 		ctx = bleManager.getContext();
-		bleManager.registerObserver(TAG, (IBleManagerCallback) this);
+		bleManager.registerObserver(TAG, this);
         mHandlerThread = new HandlerThread(TAG);
         mHandlerThread.start();
 
