@@ -612,8 +612,7 @@ public class BleGattHandler {
             if (refresh != null) {
                 // True only when the call returns Boolean.TRUE. Any other result counts as
                 // failure.
-                final boolean success = refresh.invoke(mBluetoothGatt) == Boolean.TRUE;
-                return success;
+                return refresh.invoke(mBluetoothGatt) == Boolean.TRUE;
             }
         } catch (final Exception e) {
             Log.d(TAG, "An exception occurred while refreshing device", e);

@@ -222,9 +222,8 @@ public class BlinkyActivity extends AppCompatActivity implements IBleManagerCall
 
 		// Only notifications from this one characteristic are shown. Others are ignored.
 		if (characteristic.getUuid().toString().equals("41746d6f-7369-6320-4563-686f43484e54")) {
-			byte[] value = characteristic.getValue();
 			// Decoded with the platform default charset.
-			String msg = new String(value);
+			String msg = new String(characteristic.getValue());
 
 			runOnUiThread(new Runnable() {
 				@Override

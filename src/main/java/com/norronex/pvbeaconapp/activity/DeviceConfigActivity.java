@@ -521,8 +521,7 @@ public class DeviceConfigActivity extends AppCompatActivity implements IBleManag
             // A command with no params leaves the parameter spinner as it was.
             if (atCommandParams.size() == 0)
                 return;
-            String[] mIdArray = new String[atCommandParams.size()];
-            String[] spin_param = atCommandParams.toArray(mIdArray);
+            String[] spin_param = atCommandParams.toArray(new String[atCommandParams.size()]);
 
             // Initialize List Adapter.
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(DeviceConfigActivity.this, R.layout.spinner_item, spin_param);

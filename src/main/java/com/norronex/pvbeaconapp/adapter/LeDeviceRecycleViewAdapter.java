@@ -182,8 +182,7 @@ public class LeDeviceRecycleViewAdapter extends RecyclerView.Adapter<LeDeviceRec
         // Any result that is not legacy advertising shows as "Unknown".
         holder.advType.setText("Advertising Type: " + getAdvTypeStr(result.isLegacy()));
 
-        String scanRecordStr = Converter.byteArrayToHexString(result.getScanRecord().getBytes());
-        holder.deviceScanRecord.setText(scanRecordStr);
+        holder.deviceScanRecord.setText(Converter.byteArrayToHexString(result.getScanRecord().getBytes()));
 
         // Hidden rows stay in the list but are collapsed to 0x0, so they take no space. Full-width
         // params are set again for shown rows because holders are reused.

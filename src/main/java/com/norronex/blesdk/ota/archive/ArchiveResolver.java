@@ -76,12 +76,10 @@ public class ArchiveResolver {
         if (rawData == null) {
             throw new InvalidProtocolBufferException("Can't read " + uri);
         }
-        AtmIsp.Archive archive = AtmIsp.Archive.parseFrom(rawData);
-        return  archive;
+        return AtmIsp.Archive.parseFrom(rawData);
     }
     public static AtmIsp.Archive getArchive(InputStream is, int fileSizeBytes) throws InvalidProtocolBufferException {
-        AtmIsp.Archive archive = AtmIsp.Archive.parseFrom(getFileContentFromInputStream(is, fileSizeBytes));
-        return  archive;
+        return AtmIsp.Archive.parseFrom(getFileContentFromInputStream(is, fileSizeBytes));
     }
     /**
      * Length with trailing 0xFF padding removed, e.g. {0x12, 0x34, 0xFF, 0xFF} gives 2. An

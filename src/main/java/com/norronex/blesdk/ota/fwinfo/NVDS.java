@@ -247,8 +247,7 @@ public class NVDS {
 
         for (i = MAGIC_NUMBER_LENGTH; i < data.length; ) {
             NVDSEntry nvdsEntry = new NVDSEntry();
-            byte tag = data[i++];
-            nvdsEntry.tag = tag;
+            nvdsEntry.tag = data[i++];
             // A 0xFF tag is one byte of padding and has no status or length.
             if (nvdsEntry.tag == NVDS_NO_TAG) {
                 continue;
@@ -257,8 +256,7 @@ public class NVDS {
             if (data.length - i < 2) {
                 return truncatedEntry(nvdsEntryMap);
             }
-            byte status = data[i++];
-            nvdsEntry.status = status;
+            nvdsEntry.status = data[i++];
             int len = data[i++] & 0xFF;
             // high bit set: length continues in the next byte
             if ((0x80 & data[i - 1]) == 0x80) {
