@@ -309,18 +309,18 @@ public class BleGattHandler {
      * 1. Set characteristic notifications
      * 2. Write to Client Characteristic Configuration descriptor
      */
-    public void inHouseSetupIndcation(BluetoothGattCharacteristic chaSI, boolean enable) {
+    public void inHouseSetupIndcation(BluetoothGattCharacteristic chr, boolean enable) {
         // 0x2902 is the standard Client Characteristic Configuration descriptor. A characteristic
         // without it gets neither the local notification flag nor a descriptor write.
-        BluetoothGattDescriptor descriptor = chaSI.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        BluetoothGattDescriptor descriptor = chr.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
         if (descriptor != null) {
-            mBluetoothGatt.setCharacteristicNotification(chaSI, enable);
+            mBluetoothGatt.setCharacteristicNotification(chr, enable);
             //set the descriptor enabled: indications where the characteristic has them, else notifications
-            descriptor.setValue((chaSI.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
+            descriptor.setValue((chr.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
                     ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             //backup the write type of characteristic
             BluetoothGattCharacteristic cha = descriptor.getCharacteristic();
-            int charaProp = cha.getWriteType();
+            int writeType = cha.getWriteType();
             // The write type is forced to default (acknowledged) for the descriptor write and then
             // restored, so later writes to the characteristic keep their own type.
             cha.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -328,7 +328,7 @@ public class BleGattHandler {
             // DescWrite request and advances the queue.
             mBluetoothGatt.writeDescriptor(descriptor);
             //restore the write type
-            cha.setWriteType(charaProp);
+            cha.setWriteType(writeType);
         }
     }
 
@@ -787,8 +787,8 @@ public class BleGattHandler {
     /**
      * to request connection priority
      */
-    public void requestConnPriority(int param) {
-        mBluetoothGatt.requestConnectionPriority(param);
+    public void requestConnPriority(int priority) {
+        mBluetoothGatt.requestConnectionPriority(priority);
     }
 
 

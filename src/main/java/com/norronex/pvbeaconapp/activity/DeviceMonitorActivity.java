@@ -582,7 +582,7 @@ public class DeviceMonitorActivity extends AppCompatActivity implements ILeScanC
 
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 

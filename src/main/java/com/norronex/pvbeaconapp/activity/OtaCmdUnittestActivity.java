@@ -255,12 +255,12 @@ public class OtaCmdUnittestActivity extends AppCompatActivity implements
                         startActivity(intent);
                         break;
                     case R.id.pageAbout:
-                        Intent intent2 = new Intent(OtaCmdUnittestActivity.this, AboutActivity.class);
-                        startActivity(intent2);
+                        Intent aboutIntent = new Intent(OtaCmdUnittestActivity.this, AboutActivity.class);
+                        startActivity(aboutIntent);
                         break;
                     case R.id.pageSetting:
-                        Intent intent3 = new Intent(OtaCmdUnittestActivity.this, SettingsActivity.class);
-                        startActivity(intent3);
+                        Intent settingsIntent = new Intent(OtaCmdUnittestActivity.this, SettingsActivity.class);
+                        startActivity(settingsIntent);
                         break;
                 }
                 // Returning false keeps the tapped item from being shown as selected in the bottom

@@ -93,18 +93,18 @@ public class ScanRulesTest {
 
     @Test
     public void missingShortOrForeignDataGivesUnknownAndZeros() {
-        String a = "C0:00:00:00:00:04";
-        assertBoard(wrap("n", a, -50), NorronexFamily.UNKNOWN, NorronexExample.UNKNOWN, 0, 0, 0, 0, 0);
-        assertBoard(wrap("n", a, -50, maf(0x004C, 0x00, 0x20, 0x00)),
+        String address = "C0:00:00:00:00:04";
+        assertBoard(wrap("n", address, -50), NorronexFamily.UNKNOWN, NorronexExample.UNKNOWN, 0, 0, 0, 0, 0);
+        assertBoard(wrap("n", address, -50, maf(0x004C, 0x00, 0x20, 0x00)),
                 NorronexFamily.UNKNOWN, NorronexExample.UNKNOWN, 0, 0, 0, 0, 0);
-        assertBoard(wrap("n", a, -50, maf(NorronexMafInfo.ComID, 0x00, 0x20)),
+        assertBoard(wrap("n", address, -50, maf(NorronexMafInfo.ComID, 0x00, 0x20)),
                 NorronexFamily.UNKNOWN, NorronexExample.UNKNOWN, 0, 0, 0, 0, 0);
-        assertBoard(wrap("n", a, -50, maf(NorronexMafInfo.ComID, 0x05, 0x20, 0x00)),
+        assertBoard(wrap("n", address, -50, maf(NorronexMafInfo.ComID, 0x05, 0x20, 0x00)),
                 NorronexFamily.UNKNOWN, NorronexExample.UNKNOWN, 0, 0, 0, 0, 0);
         // a sensor message cut after the header keeps the header's values only
-        assertBoard(wrap("n", a, -50, maf(NorronexMafInfo.ComID, 0x00, 0x20, 0x00, 0x2E, 0x09)),
+        assertBoard(wrap("n", address, -50, maf(NorronexMafInfo.ComID, 0x00, 0x20, 0x00, 0x2E, 0x09)),
                 NorronexFamily.ATM33XX, NorronexExample.PVB_SENSOR, 0, 0, 0, 0, 0);
-        assertBoard(new WrapScanResult(new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(a),
+        assertBoard(new WrapScanResult(new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address),
                 null, -50, 0)), NorronexFamily.UNKNOWN, NorronexExample.UNKNOWN, 0, 0, 0, 0, 0);
     }
 

@@ -263,12 +263,12 @@ public class NVDS {
                 if (i >= data.length) {
                     return truncatedEntry(nvdsEntryMap);
                 }
-                byte b = data[i - 1];
-                byte b1 = data[i++];
+                byte lenLow = data[i - 1];
+                byte lenHigh = data[i++];
                 // For example, 0x85 0x01 gives 5 + 128 = 133. If the second byte is 0x80 or more,
                 // it is negative as a byte, so len goes negative and the check below rejects it.
-                len = (b & 0x7F) + (b1 << 7);
-                nvdsEntry.flexibleLen = new byte[]{b, b1};
+                len = (lenLow & 0x7F) + (lenHigh << 7);
+                nvdsEntry.flexibleLen = new byte[]{lenLow, lenHigh};
             } else {
                 nvdsEntry.flexibleLen = new byte[]{(byte) len};
             }

@@ -85,7 +85,7 @@ public abstract class TaskManager implements IBleManagerCallback {
      * indications.
      */
     public void pollTaskQueue() {
-		final TaskManager mUploader = this;
+		final TaskManager taskManager = this;
 
     	if(taskQueue.size() == 0) {
     		getBleManager().Logger().writeLog(TAG, "task queue is empty");
@@ -98,7 +98,7 @@ public abstract class TaskManager implements IBleManagerCallback {
         final Runnable startTask = new Runnable() {
                                @Override
                                        public void run() {
-                                    	   mUploader.currentTask.start();
+                                    	   taskManager.currentTask.start();
                                }
                        };
 

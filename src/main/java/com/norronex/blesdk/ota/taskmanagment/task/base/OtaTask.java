@@ -44,12 +44,12 @@ public abstract class OtaTask extends ATTask {
 	 * The offset comes first, then the length, each in Converter.intToBytes' default encoding.
 	 */
 	protected byte[] descriptor(int offset, int length) { 
-    	byte[] b1 = Converter.intToBytes(offset);
-    	byte[] b2 = Converter.intToBytes(length);
+    	byte[] offsetBytes = Converter.intToBytes(offset);
+    	byte[] lengthBytes = Converter.intToBytes(length);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
     	try {
-    		stream.write(b1);
-			stream.write(b2);
+    		stream.write(offsetBytes);
+			stream.write(lengthBytes);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -83,14 +83,14 @@ public abstract class OtaTask extends ATTask {
 	}
 
 	/**
-	 * Field order is request sequence number, fragment sequence number, and fragData in two bytes,
+	 * Field order is request sequence number, fragment sequence number, and fragOffset in two bytes,
 	 * followed by the fragment bytes.
 	 */
-	protected byte[] writeContinue(int reqSeqNo, int fragSeqNo, int fragData, byte[] fragMsg) {
+	protected byte[] writeContinue(int reqSeqNo, int fragSeqNo, int fragOffset, byte[] fragMsg) {
 		writeLog(TAG, "Write Continue: " +
 				"Req Seq: " + reqSeqNo +
 				" frag seq: " + fragSeqNo +
-				" frag offset " + fragData +
+				" frag offset " + fragOffset +
 				" frag Length: " + fragMsg.length);
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -98,7 +98,7 @@ public abstract class OtaTask extends ATTask {
 
 			stream.write(Converter.intToByte(reqSeqNo));
 			stream.write(Converter.intToByte(fragSeqNo));
-			stream.write(Converter.intToBytes(fragData,2));
+			stream.write(Converter.intToBytes(fragOffset,2));
 			stream.write(fragMsg);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -122,13 +122,13 @@ public abstract class OtaTask extends ATTask {
 	 * Field order is flags, a 4-byte pointer, and a 2-byte length. Returns null if writing fails.
 	 */
 	protected byte[] readParam(byte flags, int ptr, int len) {
-		byte[] b1 = Converter.intToBytes(ptr, 4);
-		byte[] b2 = Converter.intToBytes(len, 2);
+		byte[] ptrBytes = Converter.intToBytes(ptr, 4);
+		byte[] lenBytes = Converter.intToBytes(len, 2);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		stream.write(flags);
 		try {
-			stream.write(b1);
-			stream.write(b2);
+			stream.write(ptrBytes);
+			stream.write(lenBytes);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

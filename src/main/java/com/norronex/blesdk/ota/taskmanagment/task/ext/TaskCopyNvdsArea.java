@@ -31,7 +31,7 @@ public class TaskCopyNvdsArea extends OtaTask {
         int dst = dstAddr;
         // The length sent comes from the manager's active NVDS size rather than the queried
         // nvdsSize.
-        int nvdsSizeV2 = otaTaskManager.getActiveNvdsSize();
+        int activeNvdsSize = otaTaskManager.getActiveNvdsSize();
 
         // Parameters are one flag byte of zero, then source, destination and length, each from
         // Converter.intToBytes.
@@ -40,7 +40,7 @@ public class TaskCopyNvdsArea extends OtaTask {
         try {
             outputStream.write(Converter.intToBytes(src));
             outputStream.write(Converter.intToBytes(dst));
-            outputStream.write(Converter.intToBytes(nvdsSizeV2));
+            outputStream.write(Converter.intToBytes(activeNvdsSize));
         } catch (IOException e) {
             e.printStackTrace();
         }

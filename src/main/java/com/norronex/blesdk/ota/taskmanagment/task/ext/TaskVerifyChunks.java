@@ -66,30 +66,30 @@ public class TaskVerifyChunks extends OtaTask {
     public void parsePayloadAndCheckCompleted(ATPacket packet) {
         // This relies on responses arriving in queue order. The 1-based response count minus one
         // is the chunk index, so the first response checks chunk 0.
-        int respCount = totalRespCount - 1;
+        int chunkIndex = totalRespCount - 1;
 
         ImageChunk chunk;
         if (targetSection == TargetSection.ATM_FW) {
-            chunk = otaTaskManager.getBinAreaImageChunks()[respCount];
+            chunk = otaTaskManager.getBinAreaImageChunks()[chunkIndex];
         } else if (targetSection == TargetSection.USER_DATA) {
-            chunk = otaTaskManager.getUserOtaDataChunks()[respCount];
+            chunk = otaTaskManager.getUserOtaDataChunks()[chunkIndex];
         } else
             return;
 
-        int deviceCrc = chunk.crc;
+        int chunkCrc = chunk.crc;
         // The first 4 response bytes are read big-endian and then byte-reversed, which means
         // little-endian. For example, bytes 78 56 34 12 give 0x12345678.
         int respCrc = Integer.reverseBytes(ByteBuffer.wrap(packet.getParameters()).getInt());
         // The first mismatch ends verification and stores that chunk's index as the resume point
         // for writing.
-        if (deviceCrc != respCrc) {
+        if (chunkCrc != respCrc) {
             isCompleted = true;
-            writeLog(TAG, String.format("found unequal crc at %d, resp crc %d, origin chunk crc %d", respCount, respCrc, deviceCrc));
+            writeLog(TAG, String.format("found unequal crc at %d, resp crc %d, origin chunk crc %d", chunkIndex, respCrc, chunkCrc));
 
             if (targetSection == TargetSection.ATM_FW) {
-                otaTaskManager.setResumeChunkIndex(respCount);
+                otaTaskManager.setResumeChunkIndex(chunkIndex);
             } else if (targetSection == TargetSection.USER_DATA) {
-                otaTaskManager.setUserDataResumeChunkIndex(respCount);
+                otaTaskManager.setUserDataResumeChunkIndex(chunkIndex);
             } else
                 return;
 
