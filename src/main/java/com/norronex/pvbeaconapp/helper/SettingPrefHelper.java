@@ -41,8 +41,8 @@ public class SettingPrefHelper {
     public static void loadPref(Context _ctx) {
         SettingPrefHelper.mCtx = _ctx;
 
-        // Mode 0 is private. This is the same file that SettingsFragment writes.
-        SettingPrefHelper.mPref = mCtx.getSharedPreferences(SettingsFragment.PREFERENCES_NAME, 0);
+        // This is the same file that SettingsFragment writes.
+        SettingPrefHelper.mPref = mCtx.getSharedPreferences(SettingsFragment.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         SettingPrefHelper.keyScanPeriod = SettingPrefHelper.mCtx.getString(R.string.key_scan_period);
         // Values are stored as text because EditTextPreference saves strings. Defaults should stay

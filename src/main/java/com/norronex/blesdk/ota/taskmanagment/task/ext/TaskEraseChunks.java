@@ -53,8 +53,8 @@ public class TaskEraseChunks extends OtaTask {
         } else if(targetSection == TargetSection.BACKUP_USER_DATA){
             // The offset is fixed and the span is 0x1000 bytes, split into eraseSize sectors; e.g.
             // eraseSize 0x1000 gives one sector.
-            int offset = 0x77000;
-            int eraseCount = (0x1000 + queriedInfo.eraseSize - 1) / queriedInfo.eraseSize ;
+            int offset = OtaTaskManager.USER_DATA_OFFSET;
+            int eraseCount = (OtaTaskManager.USER_DATA_SIZE + queriedInfo.eraseSize - 1) / queriedInfo.eraseSize ;
             byte[] bytes = descriptor(offset, eraseCount);
             writeLog(TAG, "chunk Offset: " + offset + " Sectors: " + eraseCount);
             ATPacket atPacket = new ATPacket(commandId, eraseSector(bytes, true));

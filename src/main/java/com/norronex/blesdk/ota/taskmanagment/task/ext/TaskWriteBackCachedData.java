@@ -69,9 +69,9 @@ public class TaskWriteBackCachedData extends OtaTask {
         int fwChunkLen = data.length;
 
         //0 command id + 4 byte length + 4 byte address, 1 sequence
-        int maxLenStart = otaTaskManager.getMaxAtPacketMtu() - 9 - 1;
+        int maxLenStart = otaTaskManager.getMaxAtPacketMtu() - UPGRADE_PARAM_WRITE_START_LENGTH - UPGRADE_MSG_COMMAND_HEADER_LENGTH;
         //opcode and seq
-        int maxLenCont = otaTaskManager.getMaxAtPacketMtu() - 4 - 1;
+        int maxLenCont = otaTaskManager.getMaxAtPacketMtu() - UPGRADE_PARAM_WRITE_CONTINUE_LENGTH - UPGRADE_MSG_COMMAND_HEADER_LENGTH;
 
         int usedLen = 0;
 
