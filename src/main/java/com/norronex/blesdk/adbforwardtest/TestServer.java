@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
+import com.norronex.blesdk.constants.NorronexGattUUID;
 import com.norronex.blesdk.controller.BleManager;
 import com.norronex.blesdk.controller.IBleManagerCallback;
 import com.norronex.blesdk.ota.callback.OnATOTAInfoObserver;
@@ -264,7 +265,7 @@ public class TestServer implements IBleManagerCallback, ILeScanCallback, OnATTas
 	@Override
 	public void OnCharacteristicChanged(BluetoothGattCharacteristic c) {
 		// forward data notified on the AT characteristic to PC
-		if (c.getUuid().toString().equals("41746d6f-7369-6300-0000-000000000001")) {
+		if (c.getUuid().toString().equals(NorronexGattUUID.NORRONEX_ATCMD_INPUT_CHARC)) {
 			sendDataToClient(new EventToPC("WriteAT", Converter.byteArrayToHexString(c.getValue()))
 					.toString());
 		}

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
+import com.norronex.blesdk.constants.NorronexGattUUID;
 import com.norronex.blesdk.gattrequest.base.GattRequest;
 import com.norronex.blesdk.gattrequest.base.GattRequestType;
 import com.norronex.blesdk.gattrequest.ext.ConnPriorityRequest;
@@ -193,7 +194,7 @@ public class BleGattHandler {
 
     private void enqueueSetupIndication() {
         //si
-        BluetoothGattCharacteristic chaSI = findCharacteristic("41746d6f-7369-6350-562d-626561636f6e", "41746d6f-7369-6300-0000-000000000001");
+        BluetoothGattCharacteristic chaSI = findCharacteristic(NorronexGattUUID.NORRONEX_ATCMD_SERVIE, NorronexGattUUID.NORRONEX_ATCMD_INPUT_CHARC);
         // A characteristic missing from the discovered services is skipped, and its indication is
         // never requested.
         if (chaSI != null) {
@@ -201,13 +202,13 @@ public class BleGattHandler {
         }
 
         //ota
-        BluetoothGattCharacteristic chaOta = findCharacteristic("a0e78d39-75b5-4182-8fdc-c4b7365c9062", "cb91b0d6-3080-dbfb-876b-407db045e52b");
+        BluetoothGattCharacteristic chaOta = findCharacteristic(NorronexGattUUID.NORRONEX_OTA_SERVICE, NorronexGattUUID.NORRONEX_DTS_MAILBOX_CHARACTERISTIC);
         if (chaOta != null) {
             enqueueRequest(new SetIndicationRequest(this, chaOta, true));
         }
 
         //echo
-        BluetoothGattCharacteristic chaEcho = findCharacteristic("41746d6f-7369-6320-4563-686f53560004", "41746d6f-7369-6320-4563-686f43484e54");
+        BluetoothGattCharacteristic chaEcho = findCharacteristic(NorronexGattUUID.ECHO_SERVICE, NorronexGattUUID.ECHO_NOTIFY_CHARC);
         if (chaEcho != null) {
             enqueueRequest(new SetIndicationRequest(this, chaEcho, true));
         }
@@ -312,7 +313,7 @@ public class BleGattHandler {
     public void inHouseSetupIndcation(BluetoothGattCharacteristic chr, boolean enable) {
         // 0x2902 is the standard Client Characteristic Configuration descriptor. A characteristic
         // without it gets neither the local notification flag nor a descriptor write.
-        BluetoothGattDescriptor descriptor = chr.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        BluetoothGattDescriptor descriptor = chr.getDescriptor(UUID.fromString(NorronexGattUUID.CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID));
         if (descriptor != null) {
             mBluetoothGatt.setCharacteristicNotification(chr, enable);
             //set the descriptor enabled: indications where the characteristic has them, else notifications
@@ -544,7 +545,7 @@ public class BleGattHandler {
             String suuid = descriptor.getCharacteristic().getService().getUuid().toString();
             String cuuid = descriptor.getCharacteristic().getUuid().toString();
             // OTA readiness is reported for any status, and before the queue advances.
-            if (suuid.equals("a0e78d39-75b5-4182-8fdc-c4b7365c9062") && cuuid.equals("cb91b0d6-3080-dbfb-876b-407db045e52b")) {
+            if (suuid.equals(NorronexGattUUID.NORRONEX_OTA_SERVICE) && cuuid.equals(NorronexGattUUID.NORRONEX_DTS_MAILBOX_CHARACTERISTIC)) {
                 //ota
                 notifyOtaReady();
             }
@@ -722,7 +723,7 @@ public class BleGattHandler {
         if (cmd == null || cmd.isEmpty()) {
             return;
         }
-        String siwrite = "41746d6f-7369-6300-0000-000000000001";   // si write
+        String siwrite = NorronexGattUUID.NORRONEX_ATCMD_INPUT_CHARC;   // si write
         BluetoothGattCharacteristic chaSI = findCharacteristic(siwrite);
         if (chaSI == null) {
             return;
@@ -739,9 +740,9 @@ public class BleGattHandler {
 
         // Looked up once per connection and cached. closeGatt resets it.
         if (otaGattCharacteristic == null) {
-            String suuid = "a0e78d39-75b5-4182-8fdc-c4b7365c9062";
+            String suuid = NorronexGattUUID.NORRONEX_OTA_SERVICE;
             //0xDB,0xFB,0x80,0x30,0xD6,0xB0,0x91,0xCB
-            String chuuid = "cb91b0d6-3080-dbfb-876b-407db045e52b";
+            String chuuid = NorronexGattUUID.NORRONEX_DTS_MAILBOX_CHARACTERISTIC;
             otaGattCharacteristic = findCharacteristic(suuid, chuuid);
         }
 
@@ -757,8 +758,8 @@ public class BleGattHandler {
             return;
         }
         if (echoReadWriteCharacteristic == null) {
-            String suuid = "41746d6f-7369-6320-4563-686f53560004";
-            String chuuid = "41746d6f-7369-6320-4563-686f43485257";
+            String suuid = NorronexGattUUID.ECHO_SERVICE;
+            String chuuid = NorronexGattUUID.ECHO_RW_CHARAC;
             echoReadWriteCharacteristic = findCharacteristic(suuid, chuuid);
         }
 

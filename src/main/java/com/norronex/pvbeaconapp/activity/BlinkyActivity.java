@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.norronex.blesdk.constants.NorronexGattUUID;
 import com.norronex.blesdk.controller.BleManager;
 import com.norronex.blesdk.controller.IBleManagerCallback;
 import com.norronex.pvbeaconapp.R;
@@ -221,7 +222,7 @@ public class BlinkyActivity extends AppCompatActivity implements IBleManagerCall
 
 
 		// Only notifications from this one characteristic are shown. Others are ignored.
-		if (characteristic.getUuid().toString().equals("41746d6f-7369-6320-4563-686f43484e54")) {
+		if (characteristic.getUuid().toString().equals(NorronexGattUUID.ECHO_NOTIFY_CHARC)) {
 			// Decoded with the platform default charset.
 			String msg = new String(characteristic.getValue());
 

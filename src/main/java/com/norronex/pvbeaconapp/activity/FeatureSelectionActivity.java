@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.norronex.blesdk.constants.NorronexGattUUID;
 import com.norronex.blesdk.controller.BleManager;
 import com.norronex.blesdk.controller.IBleManagerCallback;
 import com.norronex.blesdk.pvbeacon.xml.ATCommandLoader;
@@ -227,7 +228,7 @@ public class FeatureSelectionActivity extends AppCompatActivity implements IBleM
                 String uuid = service.getUuid().toString();
                 // UUIDs are compared ignoring case. Each known service reveals its own button, and
                 // both config services load their own command XML.
-                if (uuid.compareToIgnoreCase("41746d6f-7369-6350-562d-626561636f6e") == 0) {
+                if (uuid.compareToIgnoreCase(NorronexGattUUID.NORRONEX_ATCMD_SERVIE) == 0) {
                     btnConfig.setVisibility(View.VISIBLE);
                     serviceCnt++;
                     //Load from xml file
@@ -235,19 +236,19 @@ public class FeatureSelectionActivity extends AppCompatActivity implements IBleM
                     // continue stops one service from matching more than one branch.
                     continue;
                 }
-                if (uuid.compareToIgnoreCase("41746d6f-7369-6352-462d-736f75726365") == 0) {
+                if (uuid.compareToIgnoreCase(NorronexGattUUID.NORRONEX_RF_SOURCE_SERVIE) == 0) {
                     btnConfig.setVisibility(View.VISIBLE);
                     serviceCnt++;
                     //Load from xml file
                     ATCommandLoader.Inst(this).loadDefaultEntries("at_command_rf_source_entry.xml");
                     continue;
                 }
-                if (uuid.compareToIgnoreCase("a0e78d39-75b5-4182-8fdc-c4b7365c9062") == 0) {
+                if (uuid.compareToIgnoreCase(NorronexGattUUID.NORRONEX_OTA_SERVICE) == 0) {
                     btnOta.setVisibility(View.VISIBLE);
                     serviceCnt++;
                     continue;
                 }
-                if (uuid.compareToIgnoreCase("41746d6f-7369-6320-4563-686f53560004") == 0) {
+                if (uuid.compareToIgnoreCase(NorronexGattUUID.ECHO_SERVICE) == 0) {
                     btnBlinky.setVisibility(View.VISIBLE);
                     serviceCnt++;
                 }
