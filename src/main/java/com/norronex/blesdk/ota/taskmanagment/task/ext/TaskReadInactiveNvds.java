@@ -52,9 +52,10 @@ public class TaskReadInactiveNvds extends OtaTask {
         byte[] nvdsChunk = packet.getParameters();
         // Chunks before the first all-0xFF chunk are cached. The all-0xFF chunk itself is not
         // cached, and it ends the task; so does the last chunk, which is cached.
-        if (checkForAllErased(nvdsChunk) || totalRespCount == totalCmdCount) { //stop receiving if all erased or all read
+        boolean allErased = checkForAllErased(nvdsChunk);
+        if (allErased || totalRespCount == totalCmdCount) { //stop receiving if all erased or all read
             isCompleted = true;
-            if (!checkForAllErased(nvdsChunk)) {
+            if (!allErased) {
                 cacheNvdsStream.write(nvdsChunk, 0, nvdsChunk.length);
             }
             byte[] deviceNvdsRaw = cacheNvdsStream.toByteArray();

@@ -62,7 +62,8 @@ public class TaskReadNvds extends OtaTask {
         readBackCount += bytes.length;
         // Chunks are cached until the expected size is reached (that last chunk too) or an early
         // stop is allowed.
-        if (!isReadbackCountCompleted() && !isEarlyExistingReadingNvds(bytes)) {
+        boolean isEarlyExit = isEarlyExistingReadingNvds(bytes);
+        if (!isReadbackCountCompleted() && !isEarlyExit) {
             try {
                 cacheNvdsStream.write(bytes);
             } catch (IOException e) {
@@ -70,7 +71,7 @@ public class TaskReadNvds extends OtaTask {
             }
         } else {
             isCompleted = true;
-            if (!isEarlyExistingReadingNvds(bytes)) {
+            if (!isEarlyExit) {
                 cacheNvdsStream.write(bytes, 0, bytes.length);
             }
             byte[] deviceNvdsRaw = cacheNvdsStream.toByteArray();
